@@ -1,0 +1,5 @@
+package nl.dalnofen.sage.slimplayer;
+
+public interface Playlist extends Playable {
+
+}

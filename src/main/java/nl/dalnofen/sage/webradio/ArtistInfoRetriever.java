@@ -1,0 +1,6 @@
+package nl.dalnofen.sage.webradio;
+
+public interface ArtistInfoRetriever {
+    
+    ArtistInfo getInfo(String artistName);
+}
