@@ -118,6 +118,7 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 						{
 						}
 						state = DISCONNECTED;
+						cmdCli.disconnect();
 						logger.warn("slimserver connection lost, retrying every 5 seconds");
 						clearInfo();
 						refreshGui();
@@ -203,6 +204,7 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 		else
 		{
 		    squeeze.connect();
+		    if (!listenCli.isConnected()) listenCli.connect(InetAddress.getByName(slimserver), cliport);
 		    registerCliListener();
 		}
 		
