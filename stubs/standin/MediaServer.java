@@ -4,7 +4,7 @@
  * playlist, index, mode, power and muting. Its CLI (port 9090) answers each line with one line: the
  * request's words with each ? replaced by the answer, list results appended as tags; it sends `listen 1`
  * connections each command it carried out and `<player> playlist newsong <title> <index>` when a song
- * starts. Over slimproto (port 3483) it sends the player strm frames: s start, p pause, u resume, q stop.
+ * starts (a remote stream: `<player> playlist newsong`). Over slimproto (port 3483) it sends the player strm frames: s start, p pause, u resume, q stop.
  * It prints each command it receives.
  * Run: java standin.MediaServer [library file], ports from the system properties cliport and slimport.
  */
@@ -385,7 +385,9 @@ public class MediaServer {
 		p.index = index;
 		p.mode = "play";
 		strm(p, 's');
-		notify(encode(playerId) + " playlist newsong " + encode(p.current()[TITLE]) + " " + index);
+		// a remote stream starts with no title yet: its current title is asked for with current_title ?
+		String[] song = p.current();
+		notify(encode(playerId) + " playlist newsong" + (song[ID].length() > 0 ? " " + encode(song[TITLE]) + " " + index : ""));
 	}
 
 	private void stop(Player p) {

@@ -2,7 +2,8 @@
  * Stand-in for SageTV's part as host: loads the plug-in as SageTV does (SlimPlayerImpl.getInstance())
  * and, as SageTV's UI does, calls the instance's public methods by name, one call a line of standard
  * input: `method arg ...`, each arg text, true, false, null, #n for item n of the last list printed,
- * or # for the last list or map itself. It prints what each call returns.
+ * or # for the last list or map itself; a name in capitals calls SageTV's API (SetProperty name value).
+ * It prints what each call returns.
  */
 package standin;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import nl.dalnofen.sage.slimplayer.Playable;
 import nl.dalnofen.sage.slimplayer.SlimPlayerImpl;
+import sage.SageTV;
 
 public class SageTVHost {
 
@@ -38,6 +40,11 @@ public class SageTVHost {
 					} else {
 						values[i] = w;
 					}
+				}
+				if (Character.isUpperCase(words[0].charAt(0))) {
+					// SageTV's own API, as its UI calls it: SetProperty name value, GetProperty name default
+					print(SageTV.api(words[0], values));
+					continue;
 				}
 				Method m = find(player, words[0], values);
 				Object result = m.invoke(player, values);
