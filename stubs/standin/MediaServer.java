@@ -284,21 +284,19 @@ public class MediaServer {
 			}
 		} else if (cmd.startsWith("favorites delete ")) {
 			favorites.remove(w[2]);
-		} else if (cmd.equals("playlist clear")) {
+		} else if (cmd.equals("playlist clear") || cmd.startsWith("playlist play ")) {
 			stop(p);
 			p.songs.clear();
 			p.playlistName = "";
+			if (w[1].equals("play")) {
+				p.songs.add(song(w[2]));
+				play(playerId, p, 0);
+			}
 		} else if (cmd.startsWith("playlistcontrol cmd:add playlist_id:") && playlistSongs.containsKey(tag)) {
 			p.songs.addAll((List) playlistSongs.get(tag));
 			p.playlistName = (String) playlistNames.get(tag);
 		} else if (cmd.matches("playlist index \\d+")) {
 			play(playerId, p, Integer.parseInt(w[2]));
-		} else if (cmd.startsWith("playlist play ")) {
-			stop(p);
-			p.songs.clear();
-			p.playlistName = "";
-			p.songs.add(song(w[2]));
-			play(playerId, p, 0);
 		} else if (cmd.equals("ir 768910ef " + w[w.length - 1])) {
 			if (p.mode.equals("pause")) {
 				p.mode = "play";
@@ -319,7 +317,7 @@ public class MediaServer {
 			}
 			p.power = w[1];
 		} else if (w[0].equals("songinfo")) {
-			String[] song = tag.equals(w[w.length - 1]) ? null : w[w.length - 1].startsWith("url:") ? song(tag) : (String[]) songs.get(tag);
+			String[] song = w[w.length - 1].startsWith("url:") ? song(tag) : (String[]) songs.get(tag);
 			if (song != null) {
 				String[] tags = { "id", "title", "artist", "album", "duration", "url" };
 				for (int i = 0; i < tags.length; i++) {

@@ -204,7 +204,10 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 		else
 		{
 		    squeeze.connect();
-		    if (!listenCli.isConnected()) listenCli.connect(InetAddress.getByName(slimserver), cliport);
+		    if (!listenCli.isConnected())
+		    {
+		        listenCli.connect(InetAddress.getByName(slimserver), cliport);
+		    }
 		    registerCliListener();
 		}
 		
