@@ -102,33 +102,28 @@ public class MediaServer {
 	}
 
 	public void start(int cliPort, int slimPort) throws IOException {
-		final ServerSocket cli = listen(cliPort);
-		final ServerSocket slim = listen(slimPort);
-		thread(new Runnable() {
-			public void run() {
-				while (!cli.isClosed()) {
-					final Socket s = accept(cli);
-					thread(new Runnable() {
-						public void run() {
-							serveCli(s);
-						}
-					});
-				}
-			}
-		});
-		thread(new Runnable() {
-			public void run() {
-				while (!slim.isClosed()) {
-					final Socket s = accept(slim);
-					thread(new Runnable() {
-						public void run() {
-							serveSlimproto(s);
-						}
-					});
-				}
-			}
-		});
+		serve(listen(cliPort), true);
+		serve(listen(slimPort), false);
 		System.out.println("MediaServer: cli port " + cliPort + ", slim port " + slimPort);
+	}
+
+	private void serve(final ServerSocket server, final boolean cli) {
+		thread(new Runnable() {
+			public void run() {
+				while (!server.isClosed()) {
+					final Socket s = accept(server);
+					thread(new Runnable() {
+						public void run() {
+							if (cli) {
+								serveCli(s);
+							} else {
+								serveSlimproto(s);
+							}
+						}
+					});
+				}
+			}
+		});
 	}
 
 	/**
