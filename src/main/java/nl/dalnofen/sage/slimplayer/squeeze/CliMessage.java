@@ -40,15 +40,14 @@ public class CliMessage {
 	 */
 	public static CliMessage parseMessage(String line) throws UnsupportedEncodingException {
 		String[] words = line.split(" ");
-		int i = 0;
-		String playerId = null;
-		if (words.length > 1 && URLDecoder.decode(words[0], "UTF-8").matches(PLAYER_ID)) {
-			playerId = URLDecoder.decode(words[i++], "UTF-8");
+		for (int i = 0; i < words.length; i++) {
+			words[i] = URLDecoder.decode(words[i], "UTF-8");
 		}
-		CliMessage msg = new CliMessage(playerId, "");
-		msg.command = URLDecoder.decode(words[i++], "UTF-8");
+		int i = words.length > 1 && words[0].matches(PLAYER_ID) ? 1 : 0;
+		CliMessage msg = new CliMessage(i == 1 ? words[0] : null, "");
+		msg.command = words[i++];
 		for (; i < words.length; i++) {
-			msg.parameters.add(URLDecoder.decode(words[i], "UTF-8"));
+			msg.parameters.add(words[i]);
 		}
 		return msg;
 	}
