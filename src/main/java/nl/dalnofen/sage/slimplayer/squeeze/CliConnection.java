@@ -21,7 +21,7 @@ public class CliConnection implements Runnable {
 
 	private Socket socket;
 
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	// entries of {filter, listener}
 	private List filters = new ArrayList();
