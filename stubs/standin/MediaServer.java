@@ -101,7 +101,7 @@ public class MediaServer {
 		in.close();
 	}
 
-	public void start(int cliPort, int slimPort) throws IOException {
+	public synchronized void start(int cliPort, int slimPort) throws IOException {
 		serve(listen(cliPort), true);
 		serve(listen(slimPort), false);
 		System.out.println("MediaServer: cli port " + cliPort + ", slim port " + slimPort);

@@ -108,7 +108,14 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 						state = CONNECTED;
 						connect();
 						logger.info("slimserver connection established");
-						refreshGui();
+						try
+						{
+							refreshGui();
+						}
+						catch (Exception e)
+						{
+							logger.error("failed to call Refresh()");
+						}
 						try
 						{
 							//this will hang until the connection is broken
@@ -718,7 +725,9 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 		}
 		
 		if (isPlaying()) {
-			artistInfo = (ArtistInfo)artistInfoCache.get(artist);
+			synchronized (artistInfoCache) {
+				artistInfo = (ArtistInfo)artistInfoCache.get(artist);
+			}
 			if (artistInfo == null) {
 				artistInfoRequestNr++;
 				final String artistName = artist;
@@ -733,7 +742,9 @@ public class SlimPlayerImpl implements SlimPlayer, CliListener, ProtocolListener
 							// only show info if current playing song fetched this info
 							if (isPlaying() && reqNr == artistInfoRequestNr) {
 								artistInfo = newArtistInfo;
-								artistInfoCache.put(artistName, artistInfo);
+								synchronized (artistInfoCache) {
+									artistInfoCache.put(artistName, artistInfo);
+								}
 								refreshGui();
 							}
 						}

@@ -69,6 +69,8 @@ public class Version {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} catch (LinkageError e) {
+			return false;
 		}
 	}
 	public static void main(String[] args) {

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
@@ -24,6 +26,11 @@ public class YahooArtistInfoRetriever implements ArtistInfoRetriever {
 	public ArtistInfo getInfo(String artistName) {
 		logger.debug("InfoRetriever()");
 		String searchName = artistName;
+		try {
+			searchName = URLEncoder.encode(artistName, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			logger.error("failed to url-encode:" + artistName);
+		}
 		if (searchName.indexOf(" ")>0) {
 			searchName = searchName.replace(' ','+');
 		}
@@ -34,7 +41,7 @@ public class YahooArtistInfoRetriever implements ArtistInfoRetriever {
 		String bioUrl = null;
 		for (int i=0;i<hrefs.length;i++) {
 			if (hrefs[i].indexOf("-bio--")>0) {
-				int endIndex = hrefs[i].indexOf(" ");
+				int endIndex = hrefs[i].split("[\\s\"'>]")[0].length();
 				bioUrl = bioPrefix+hrefs[i].substring(0,endIndex);
 				break;
 			}
