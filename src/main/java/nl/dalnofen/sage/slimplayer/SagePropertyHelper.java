@@ -24,7 +24,6 @@ public class SagePropertyHelper {
 	}
 
     public static void setSageTvProperty(String name,String value) {
-        String result = "";
         if (!Boolean.getBoolean("slimplayer.standalone")) {
             try {
                 SageTV.api("SetProperty", new Object[] { name,value});
