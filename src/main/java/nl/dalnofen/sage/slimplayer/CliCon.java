@@ -69,8 +69,7 @@ public class CliCon {
 			}
 			socketOut.print(message + "\n");
 			socketOut.flush();
-			CliMessage msg = readMessage();
-			return msg;
+			return readMessage();
 		}
 		return null;
 	}
