@@ -11,6 +11,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 
@@ -91,7 +92,7 @@ public class YahooArtistInfoRetriever implements ArtistInfoRetriever {
 			// Execute the method.
 			int statusCode = client.executeMethod(method);
 			
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("Method failed: " + method.getStatusLine());
 			}
 
